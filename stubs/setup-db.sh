@@ -8,7 +8,11 @@ if ! ls /usr/share/postgresql/*/extension/postgis.control >/dev/null 2>&1; then
   apt-get update
   DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql postgis
 fi
-pg_ctlcluster 15 main start 2>/dev/null || pg_ctlcluster 15 main status >/dev/null
+if ! pg_ctlcluster 15 main status >/dev/null 2>&1; then
+  # a server that was killed leaves its socket lock behind, naming a pid that may be in use again
+  rm -f /var/run/postgresql/.s.PGSQL.5432.lock
+  pg_ctlcluster 15 main start
+fi
 as_postgres() { su postgres -c "psql -v ON_ERROR_STOP=1 -q $*"; }
 as_postgres "-tc \"select 1 from pg_roles where rolname = 's4'\"" | grep -q 1 \
   || as_postgres "-c \"create role s4 login password 's4'\""
