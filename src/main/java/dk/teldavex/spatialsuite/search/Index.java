@@ -509,7 +509,7 @@ public class Index {
 		// The term index keeps rows from different terms distinct, so the union does not merge two
 		// terms that give a feature the same level sum.
 		subSelect = subSelect + Integer.toString(termIndex)
-				+ "as dummy, featureid, sum(level) as levelsum from featureterm ft ";
+				+ " as dummy, featureid, sum(level) as levelsum from featureterm ft ";
 		subSelect = subSelect + "where ";
 		subSelect = subSelect + "  datasource = " + quote(datasource) + " AND ";
 		subSelect = subSelect + "  term like " + quote(term + "%") + " ";
