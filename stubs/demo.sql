@@ -8,7 +8,8 @@ INSERT INTO demo.roads VALUES
 	(1, 'Nordre Bakkevej', '8000', 'Aarhus C', ST_GeomFromText('LINESTRING(575000 6224000, 575400 6224300)', 25832)),
 	(2, 'Søndre Bakkevej', '8000', 'Aarhus C', ST_GeomFromText('LINESTRING(575000 6223000, 575400 6223200)', 25832)),
 	(3, 'Havnegade', '8000', 'Aarhus C', ST_GeomFromText('LINESTRING(576000 6224000, 576300 6224100)', 25832)),
-	(4, 'Skovvej', '8240', 'Risskov', ST_GeomFromText('LINESTRING(578000 6228000, 578500 6228400)', 25832));
+	(4, 'Skovvej', '8240', 'Risskov', ST_GeomFromText('LINESTRING(578000 6228000, 578500 6228400)', 25832)),
+	(5, 'Aarhusvej', '8240', 'Risskov', ST_GeomFromText('LINESTRING(578600 6228500, 579000 6228900)', 25832));
 
 DROP TABLE IF EXISTS demo.schools;
 CREATE TABLE demo.schools (id integer PRIMARY KEY, name varchar, address varchar, pupils integer, geom geometry(Point, 25832));
