@@ -8,9 +8,10 @@ if ! ls /usr/share/postgresql/*/extension/postgis.control >/dev/null 2>&1; then
   apt-get update
   DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql postgis
 fi
-if ! pg_ctlcluster 15 main status >/dev/null 2>&1; then
-  # a server that was killed leaves its socket lock behind, naming a pid that may be in use again
-  rm -f /var/run/postgresql/.s.PGSQL.5432.lock
+if ! pg_isready -q; then
+  # nothing answers: a server that was killed leaves its pid file and socket lock behind, naming a
+  # pid that may be in use again, which would make it look running
+  rm -f /var/lib/postgresql/15/main/postmaster.pid /var/run/postgresql/.s.PGSQL.5432.lock
   pg_ctlcluster 15 main start
 fi
 as_postgres() { su postgres -c "psql -v ON_ERROR_STOP=1 -q $*"; }
