@@ -419,11 +419,11 @@ public class Index {
 				sqlBuilder.append("f.featureid, f.title, f.description, f.wkt, f.json ");
 				sqlBuilder.append("from feature f join ");
 				sqlBuilder.append("(");
-				sqlBuilder.append("select featureid, sum(levelsum) as weight from ");
+				sqlBuilder.append("select datasource, featureid, sum(levelsum) as weight from ");
 				sqlBuilder.append("(");
 				sqlBuilder.append(this.queryString2SubSelects(queryString,datasource));
 				sqlBuilder.append(") result ");
-				sqlBuilder.append("group by featureid ");
+				sqlBuilder.append("group by datasource, featureid ");
 
 				// With isAnd, only features matching every term survive. Each term subselect gives
 				// at most one row per feature, so for "nor bak" a feature must appear twice to
@@ -431,7 +431,7 @@ public class Index {
 				if (isAnd) sqlBuilder.append("having count(1) = " + Integer.toString(this.queryString2termCount(queryString)));
 
 				sqlBuilder.append(") ft ");
-				sqlBuilder.append("ON (ft.featureid = f.featureid) ");
+				sqlBuilder.append("ON (ft.datasource = f.datasource AND ft.featureid = f.featureid) ");
 
 				if (this.hasSortorder) {
 					sqlBuilder.append("ORDER BY ft.weight DESC, f.sortorder ASC ");
@@ -509,11 +509,11 @@ public class Index {
 		// The term index keeps rows from different terms distinct, so the union does not merge two
 		// terms that give a feature the same level sum.
 		subSelect = subSelect + Integer.toString(termIndex)
-				+ " as dummy, featureid, sum(level) as levelsum from featureterm ft ";
+				+ " as dummy, datasource, featureid, sum(level) as levelsum from featureterm ft ";
 		subSelect = subSelect + "where ";
 		subSelect = subSelect + "  datasource = " + quote(datasource) + " AND ";
 		subSelect = subSelect + "  term like " + quote(term + "%") + " ";
-		subSelect = subSelect + "group by featureid ";
+		subSelect = subSelect + "group by datasource, featureid ";
 
 		return subSelect;
 	}
@@ -639,13 +639,13 @@ public class Index {
 
 		if (termCount > 0) {
 			existsStringBuilder
-					.append(" exists (select 1 from featureterm ft2 where ft2.featureid = f.featureid AND term like "
+					.append(" exists (select 1 from featureterm ft2 where ft2.datasource = f.datasource AND ft2.featureid = f.featureid AND term like "
 							+ quote(terms[0] + "%") + ") ");
 
 			for (int i = 1; i < termCount; i++) {
 				existsStringBuilder.append(isAnd ? " AND " : " OR ");
 				existsStringBuilder
-						.append(" exists (select 1 from featureterm ft2 where ft2.featureid = f.featureid AND term like "
+						.append(" exists (select 1 from featureterm ft2 where ft2.datasource = f.datasource AND ft2.featureid = f.featureid AND term like "
 								+ quote(terms[i] + "%") + ") ");
 			}
 		}

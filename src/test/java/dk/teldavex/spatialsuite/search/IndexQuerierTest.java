@@ -78,6 +78,18 @@ public class IndexQuerierTest {
 	}
 
 	@Test
+	public void featureIdOfAnotherDatasourceDoesNotMatch() throws Exception {
+		String copy = "insert into s4.feature(datasource, featureid, title, description, searchstring, wkt, json, sortorder)"
+				+ " select ?, featureid, title, description, searchstring, wkt, json, sortorder from s4.feature where featureid = ?";
+		IndexBuilderTest.sql(copy, "schools", "road-5");
+		try {
+			assertEquals(List.of("roads 1: road-5"), results(new IndexQuerier().query("aarhusvej", 10, "*")));
+		} finally {
+			IndexBuilderTest.sql("delete from s4.feature where datasource = ? and featureid = ?", "schools", "road-5");
+		}
+	}
+
+	@Test
 	public void queryValueWithApostrophe() throws Exception {
 		assertEquals(List.of("schools 1: school-2"), results(new IndexQuerier().query("mary's", 10, "*")));
 	}
