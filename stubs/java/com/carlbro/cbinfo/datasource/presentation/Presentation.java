@@ -2,7 +2,7 @@
  * Stand-in for the host server's API: formats rows through a presentation file, whose
  * <featuretype single= plural=> names the feature type and whose <column label= format= value=>
  * elements give one formatted row each; {name} in a value is filled from the input row's column,
- * else from the adapter.
+ * else from the adapter. A column whose value comes out empty gives no row.
  */
 package com.carlbro.cbinfo.datasource.presentation;
 
@@ -53,6 +53,7 @@ public class Presentation {
 					String filled = values.getValue(m.group(1));
 					return Matcher.quoteReplacement(filled == null ? "" : filled);
 				});
+				if (value.isEmpty()) continue;
 				formatted.add(new Row(FORMATTED, XMLTools2.getAttribute(column, "label"), value,
 						XMLTools2.getAttribute(column, "format")));
 			}
