@@ -187,10 +187,6 @@ public class IndexBuilder {
 					
 					RowList formattedFeature = (RowList)formatterResult.get(2);
 					
-					// The size of the formatted rows decides when the removal list must be rebuilt
-					// for a later feature.
-					int previousFormattedFeatureSize = formattedFeature.size();
-					
 					//Find the row with the heading in the formatted result
 					int headingRowIndex = getHeadingRowIndex(formattedFeature);
 
@@ -263,25 +259,24 @@ public class IndexBuilder {
 						// With two input rows, the second row's formatted rows are at element 3.
 						formattedFeature = (RowList)formatterResult.get(3);
 						
-						// The heading, description, search string and id indexes found on the
-						// first feature are reused for every later feature.
+						// A later feature's formatted rows may differ in set or order, so the
+						// indexes and the removal list are found again for each feature.
+						headingRowIndex = getHeadingRowIndex(formattedFeature);
+						descriptionRowIndex = getDescriptionRowIndex(formattedFeature);
+						searchStringRowIndex = getSearchStringRowIndex(formattedFeature);
+						idRowIndex = getIdRowIndex(formattedFeature);
 						String secondResultHeading = getFeatureHeading(formattedFeature, headingRowIndex);
 						String secondResultDescription = getFeatureDescription(formattedFeature, descriptionRowIndex);
 						String secondResultSearchString = getFeatureSearchString(formattedFeature, searchStringRowIndex);
 						String secondResultId = getFeatureId(formattedFeature, idRowIndex);
 						
-						// Only a change in size rebuilds the removal list, and only the shape_wkt
-						// position is looked up again.
-						if (formattedFeature.size() != previousFormattedFeatureSize) {
-							previousFormattedFeatureSize = formattedFeature.size();
-							rowIndicesToRemove.clear();
-							rowIndicesToRemove.add(headingRowIndex);						
-							if (descriptionRowIndex > -1) rowIndicesToRemove.add(descriptionRowIndex);						
-							if (searchStringRowIndex > -1) rowIndicesToRemove.add(searchStringRowIndex);
-							if (formattedFeature.row("label=\"shape_wkt\"") != null)
-									rowIndicesToRemove.add(formattedFeature.indexOf(formattedFeature.row("label=\"shape_wkt\"")));
-							Collections.sort(rowIndicesToRemove);
-						}
+						rowIndicesToRemove.clear();
+						rowIndicesToRemove.add(headingRowIndex);						
+						if (descriptionRowIndex > -1) rowIndicesToRemove.add(descriptionRowIndex);						
+						if (searchStringRowIndex > -1) rowIndicesToRemove.add(searchStringRowIndex);
+						if (formattedFeature.row("label=\"shape_wkt\"") != null)
+								rowIndicesToRemove.add(formattedFeature.indexOf(formattedFeature.row("label=\"shape_wkt\"")));
+						Collections.sort(rowIndicesToRemove);
 						for (int i = rowIndicesToRemove.size() - 1; i > -1; i--) {
 							Integer rowIndex = rowIndicesToRemove.get(i);
 							formattedFeature.remove(rowIndex);												
@@ -306,21 +301,22 @@ public class IndexBuilder {
 							formatterResult = p.format(rawRowList, (ValueInterface) adapter);
 							String wkt = getShapeWktFromRow(thisRow);
 							formattedFeature = (RowList)formatterResult.get(2);						
+							headingRowIndex = getHeadingRowIndex(formattedFeature);
+							descriptionRowIndex = getDescriptionRowIndex(formattedFeature);
+							searchStringRowIndex = getSearchStringRowIndex(formattedFeature);
+							idRowIndex = getIdRowIndex(formattedFeature);
 							String heading = getFeatureHeading(formattedFeature, headingRowIndex);	
 							String description = getFeatureDescription(formattedFeature, descriptionRowIndex);
 							String searchString = getFeatureSearchString(formattedFeature, searchStringRowIndex);
 							String resultId = getFeatureId(formattedFeature, idRowIndex);
 							
-							if (formattedFeature.size() != previousFormattedFeatureSize) {
-								previousFormattedFeatureSize = formattedFeature.size();
-								rowIndicesToRemove.clear();
-								rowIndicesToRemove.add(headingRowIndex);						
-								if (descriptionRowIndex > -1) rowIndicesToRemove.add(descriptionRowIndex);						
-								if (searchStringRowIndex > -1) rowIndicesToRemove.add(searchStringRowIndex);
-								if (formattedFeature.row("label=\"shape_wkt\"") != null)
-										rowIndicesToRemove.add(formattedFeature.indexOf(formattedFeature.row("label=\"shape_wkt\"")));
-								Collections.sort(rowIndicesToRemove);
-							}
+							rowIndicesToRemove.clear();
+							rowIndicesToRemove.add(headingRowIndex);						
+							if (descriptionRowIndex > -1) rowIndicesToRemove.add(descriptionRowIndex);						
+							if (searchStringRowIndex > -1) rowIndicesToRemove.add(searchStringRowIndex);
+							if (formattedFeature.row("label=\"shape_wkt\"") != null)
+									rowIndicesToRemove.add(formattedFeature.indexOf(formattedFeature.row("label=\"shape_wkt\"")));
+							Collections.sort(rowIndicesToRemove);
 							for (int j = rowIndicesToRemove.size() - 1; j > -1; j--) {
 								Integer rowIndex = rowIndicesToRemove.get(j);
 								formattedFeature.remove(rowIndex);												

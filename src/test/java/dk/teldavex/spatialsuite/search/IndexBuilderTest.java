@@ -53,6 +53,19 @@ public class IndexBuilderTest {
 	}
 
 	@Test
+	public void laterFeatureWithFewerFormattedRowsIsReadFromItsOwnRows() throws Exception {
+		// Without an address and pupils, the presentation gives no Address or Pupils row.
+		sql("insert into demo.schools(id, name, geom) values (?, ?, ST_GeomFromText(?, 25832))", 4, "Lille Skole", "POINT(575300 6224200)");
+		try {
+			new IndexBuilder().build();
+		} finally {
+			sql("delete from demo.schools where id = ?", 4);
+		}
+		assertEquals(List.of("school-4||{\"name\":\"schools\",\"rows\":[{\"label\":\"id\",\"value\":\"school-4\",\"format\":\"id\"}]}"),
+				sql("select featureid || '|' || description || '|' || json from s4.feature where title = ?", "Lille Skole"));
+	}
+
+	@Test
 	public void missingConfigXmlIsReported() throws Exception {
 		Path configDir = Files.createTempDirectory("s4config");
 		useHostConfig(configDir);
