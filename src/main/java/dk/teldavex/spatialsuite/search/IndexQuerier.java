@@ -121,9 +121,15 @@ public class IndexQuerier {
 	public QueryResults getIndexedDatasources(String filter) throws Exception {
 		QueryResults qr = new QueryResults("", 0, filter);
 		
-		index.open();
-		List<IndexedDatasource> l = index.getIndexedDatasources("", filter);
-		index.close();
+		List<IndexedDatasource> l;
+		try {
+			index.open();
+			l = index.getIndexedDatasources("", filter);
+			index.close();
+		} catch (Exception e) {
+			index.close();
+			throw e;
+		}
 		
 		for (IndexedDatasource ids : l) {			
 			qr.putResult(new DataSourceSearchResult(ids));			
