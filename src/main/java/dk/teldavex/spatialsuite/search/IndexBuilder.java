@@ -33,11 +33,12 @@ public class IndexBuilder {
 	 * The first row of the global parameters. It serves as input to each READ command and as the
 	 * row part of the formatting adapter.
 	 */
-	Row dummyInput = GlobalRessources.getInstance().getCBInfoParam().toRowList().row(0);
+	Row dummyInput;
 	
 	public IndexBuilder() throws Exception {
-		// Reloads the global resources before the config dir is read from them.
+		// Reloads the global resources before the input row and the config dir are read from them.
 		GlobalRessources.getInstance().reloadIfNeeded();
+		this.dummyInput = GlobalRessources.getInstance().getCBInfoParam().toRowList().row(0);
 		
 		this.configuration = new Configuration(GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("s4.config.dir"));
 	}
