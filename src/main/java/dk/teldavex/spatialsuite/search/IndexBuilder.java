@@ -284,7 +284,7 @@ public class IndexBuilder {
 						}
 						index.writeFeature(datasourceName, secondResultHeading, secondResultDescription, secondResultSearchString, secondResultWkt, formattedFeature, secondResultId);
 			
-						// Only datasources with at least two features reach this update.
+						// A datasource with one feature gets its types in the else branch below.
 						index.updateDatasource(datasourceName, featureTypeSingle, featureTypePlural);
 						
 						/*
@@ -333,6 +333,10 @@ public class IndexBuilder {
 								featuresReady2BeWritten = 0;
 							}
 						}
+					} else {
+						// The plural type comes from formatting the one row twice.
+						rawRowList.add(firstResultRaw);
+						index.updateDatasource(datasourceName, featureTypeSingle, ((Column) p.format(rawRowList, (ValueInterface) adapter).get(0)).toString());
 					}
 					
 					index.writeFeatures();
