@@ -8,7 +8,6 @@ import com.carlbro.cbinfo.global.GlobalRessources;
 import com.carlbro.jdaf.expression.CascadingAdapter;
 import com.carlbro.jdaf.expression.ParamAdapter;
 import com.carlbro.jdaf.expression.RowAdapter;
-import com.carlbro.jdaf.expression.ValueInterface;
 import com.carlbro.jdaf.pcollection.Column;
 import com.carlbro.jdaf.pcollection.PComposite;
 import com.carlbro.jdaf.pcollection.Row;
@@ -175,7 +174,7 @@ public class IndexBuilder {
 					
 					// Presentation errors are rethrown with a prefix
 					try {
-						formatterResult = p.format(rawRowList, (ValueInterface) adapter);
+						formatterResult = p.format(rawRowList, adapter);
 					} catch (Exception e) {
 						Exception enrichedException = new Exception("Presentation: " + e.getMessage());
 						enrichedException.setStackTrace(e.getStackTrace());
@@ -253,7 +252,7 @@ public class IndexBuilder {
 						/*
 						 * Nu putter vi to rækker i formatteringen
 						 */
-						formatterResult = p.format(rawRowList, (ValueInterface) adapter);
+						formatterResult = p.format(rawRowList, adapter);
 						
 						String featureTypePlural = ((Column) formatterResult.get(0)).toString();	
 						
@@ -299,7 +298,7 @@ public class IndexBuilder {
 							// 2 is always the current row.
 							rawRowList.set(0, thisRow);
 							
-							formatterResult = p.format(rawRowList, (ValueInterface) adapter);
+							formatterResult = p.format(rawRowList, adapter);
 							String wkt = getShapeWktFromRow(thisRow);
 							formattedFeature = (RowList)formatterResult.get(2);						
 							headingRowIndex = getHeadingRowIndex(formattedFeature);
@@ -336,7 +335,7 @@ public class IndexBuilder {
 					} else {
 						// The plural type comes from formatting the one row twice.
 						rawRowList.add(firstResultRaw);
-						index.updateDatasource(datasourceName, featureTypeSingle, ((Column) p.format(rawRowList, (ValueInterface) adapter).get(0)).toString());
+						index.updateDatasource(datasourceName, featureTypeSingle, ((Column) p.format(rawRowList, adapter).get(0)).toString());
 					}
 					
 					index.writeFeatures();
