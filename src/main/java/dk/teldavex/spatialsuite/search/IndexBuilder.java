@@ -156,9 +156,7 @@ public class IndexBuilder {
 			// A null read result writes nothing, and writeFeatures is not called.
 			if (readRowList == null) return;
 			else {
-				int featureCount = 0;
-				
-				featureCount = readRowList.size();
+				int featureCount = readRowList.size();
 				
 				if (featureCount > 0) {
 					//Over i første indeksering
@@ -386,9 +384,7 @@ public class IndexBuilder {
 		for (int i = 0; i < rowList.size(); i++) {
 			Column formatCol = rowList.row(i).column("format");
 			if (formatCol.toString() != null) {
-				if (formatCol != null) {
-					if (formatCol.toString().equals("searchstring")) return i;
-				}
+				if (formatCol.toString().equals("searchstring")) return i;
 			}
 		}
 		return -1;
@@ -419,7 +415,7 @@ public class IndexBuilder {
 		for (int i = 0; i < rowList.size(); i++) {
 			Column formatCol = rowList.row(i).column("format");
 			if (formatCol.toString() != null) {
-				if (rowList.row(i).column("format").toString().equals("heading")) return i;
+				if (formatCol.toString().equals("heading")) return i;
 			}
 		}
 		throw new Exception("No heading was found");
@@ -435,7 +431,7 @@ public class IndexBuilder {
 		for (int i = 0; i < rowList.size(); i++) {
 			Column formatCol = rowList.row(i).column("format");
 			if (formatCol.toString() != null) {
-				if (rowList.row(i).column("format").toString().equals("id")) return i;
+				if (formatCol.toString().equals("id")) return i;
 			}
 		}
 		return -1;
@@ -445,10 +441,8 @@ public class IndexBuilder {
 		if (idRowIndex > -1) {
 			return rowList.row(idRowIndex).column("value").toString();
 		} else {
-			//Return a unique UUID
-			UUID uuid = UUID.randomUUID();		
 			// Without an id row each build gives the feature a new random id.
-			return uuid.toString();
+			return UUID.randomUUID().toString();
 		}
 	}
 }
