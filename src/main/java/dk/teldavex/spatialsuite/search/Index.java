@@ -97,10 +97,7 @@ public class Index {
 				this.dummyInput);
 		// Both cases of table and column name are matched, since information_schema reports names
 		// in the case the database stores them.
-		if (rl.size() > 0) {
-			return true;
-		}
-		return false;
+		return rl.size() > 0;
 	}
 
 	// Doubles single quotes so a value can be embedded in an SQL string literal
@@ -214,56 +211,47 @@ public class Index {
 	public void writeFeature(String dataSource, String title,
 			String description, String searchString, String wkt,
 			RowList formatterResult, String featureId) throws Exception {
-		try {
+		// Title and description must not be null, because trim throws on null.
+		description = description.trim();
+		this.insertFeatureStatement.setString(1, dataSource);
+		this.insertFeatureStatement.setString(2, featureId);
+		this.insertFeatureStatement.setString(3, title.trim());
+		this.insertFeatureStatement.setString(4, description);
+		// The searchstring column is not used; terms are stored in
+		// featureterm
+		this.insertFeatureStatement.setString(5, "");
 
-			// Title and description must not be null, because trim throws on null.
-			description = description.trim();
-			this.insertFeatureStatement.setString(1, dataSource);
-			this.insertFeatureStatement.setString(2, featureId);
-			this.insertFeatureStatement.setString(3, title.trim());
-			this.insertFeatureStatement.setString(4, description);
-			// The searchstring column is not used; terms are stored in
-			// featureterm
-			this.insertFeatureStatement.setString(5, "");
+		// Geometry text of a million characters or more is stored as NULL, which keeps the
+		// feature out of every spatialQuery result.
+		if (wkt != null && wkt.length() < 1000000) {
+			this.insertFeatureStatement.setString(6, wkt);
 
-			// Geometry text of a million characters or more is stored as NULL, which keeps the
-			// feature out of every spatialQuery result.
-			if (wkt != null && wkt.length() < 1000000) {
-				this.insertFeatureStatement.setString(6, wkt);
-
-			} else {
-				this.insertFeatureStatement.setString(6, null);
-			}
-
-			String json = this.jsonBuilder.buildPCollection(formatterResult);
-
-			// JSON of 100,000 characters or more is stored as an empty string.
-			if (json != null && json.length() < 100000) {
-				this.insertFeatureStatement.setString(7, json);
-			} else {
-				this.insertFeatureStatement.setString(7, "");
-			}
-
-			if (this.hasSortorder) {
-				int s = this.getNextSerial();
-				this.insertFeatureStatement.setInt(8, s);
-			}
-
-			// The row is only buffered here; nothing reaches the database until writeFeatures.
-			this.insertFeatureStatement.addBatch();
-			this.hasUnwrittenFeatures = true;
-
-			// Write the different levels of featureterms
-			this.writeFeatureTerms(dataSource, featureId, 3, title);
-			this.writeFeatureTerms(dataSource, featureId, 2, description);
-			this.writeFeatureTerms(dataSource, featureId, 1, searchString);
-			this.hasUnwrittenTerms = true;
-
+		} else {
+			this.insertFeatureStatement.setString(6, null);
 		}
 
-		catch (Exception e) {
-			throw e;
+		String json = this.jsonBuilder.buildPCollection(formatterResult);
+
+		// JSON of 100,000 characters or more is stored as an empty string.
+		if (json != null && json.length() < 100000) {
+			this.insertFeatureStatement.setString(7, json);
+		} else {
+			this.insertFeatureStatement.setString(7, "");
 		}
+
+		if (this.hasSortorder) {
+			this.insertFeatureStatement.setInt(8, this.getNextSerial());
+		}
+
+		// The row is only buffered here; nothing reaches the database until writeFeatures.
+		this.insertFeatureStatement.addBatch();
+		this.hasUnwrittenFeatures = true;
+
+		// Write the different levels of featureterms
+		this.writeFeatureTerms(dataSource, featureId, 3, title);
+		this.writeFeatureTerms(dataSource, featureId, 2, description);
+		this.writeFeatureTerms(dataSource, featureId, 1, searchString);
+		this.hasUnwrittenTerms = true;
 	}
 
 	public void writeFeatureTerms(String dataSource, String featureId,
@@ -285,22 +273,12 @@ public class Index {
 	// Used to buffer featureterms
 	public void writeFeatureTerm(String dataSource, String featureId,
 			int level, String term) throws Exception {
-		try {
+		this.insertFeatureTermStatement.setString(1, dataSource);
+		this.insertFeatureTermStatement.setString(2, featureId);
+		this.insertFeatureTermStatement.setInt(3, level);
+		this.insertFeatureTermStatement.setString(4, term);
 
-			this.insertFeatureTermStatement.setString(1, dataSource);
-			this.insertFeatureTermStatement.setString(2, featureId);
-			this.insertFeatureTermStatement.setInt(3, level);
-			this.insertFeatureTermStatement.setString(4, term);
-
-			this.insertFeatureTermStatement.addBatch();
-
-		}
-
-		catch (Exception e) {
-
-			throw e;
-		}
-
+		this.insertFeatureTermStatement.addBatch();
 	}
 
 	public void updateDatasource(String datasourceName,
@@ -631,7 +609,7 @@ public class Index {
 	/***********************************************************
 	 * Builds the where clause for getIndexedDatasources.
 	 ***********************************************************/
-	private Object queryString2Exists(String queryString, boolean isAnd) {
+	private String queryString2Exists(String queryString, boolean isAnd) {
 		StringBuilder existsStringBuilder = new StringBuilder();
 
 		String[] terms = queryString.trim().split(" ");
@@ -790,9 +768,8 @@ public class Index {
 			String wkt = thisRow.column("wkt").toString();
 			String json = thisRow.column("json").toString();
 
-			IndexedFeature feature = new IndexedFeature(datasource, featureid,
+			return new IndexedFeature(datasource, featureid,
 					title, description, wkt, json);
-			return feature;
 
 		} else {
 			return null;
