@@ -51,7 +51,7 @@ public class Index {
 		this.dbConnection = (DBConnection) this.dbEndpoint.createConnection();
 
 		try {
-			if (this.dbEndpoint.getDbType() == "postgres") {
+			if ("postgres".equals(this.dbEndpoint.getDbType())) {
 				// On postgres, unqualified table names resolve to schema s4 first.
 				this.executeStatement("SET search_path TO s4, public",
 						this.dummyInput);
@@ -386,7 +386,7 @@ public class Index {
 			// SQL Server uses top instead of limit
 			sqlBuilder.append("select ");
 
-			if (this.dbEndpoint.getDbType() == "sqlserver" && limit > 0) {
+			if ("sqlserver".equals(this.dbEndpoint.getDbType()) && limit > 0) {
 
 				sqlBuilder.append("top " + Integer.toString(limit) + " ");
 			}
@@ -431,7 +431,7 @@ public class Index {
 			}
 
 			// only if db isn't sql server
-			if (this.dbEndpoint.getDbType() != "sqlserver") {
+			if (!"sqlserver".equals(this.dbEndpoint.getDbType())) {
 				if (limit > 0) {
 					sqlBuilder.append("limit " + Integer.toString(limit));
 				}
@@ -639,13 +639,13 @@ public class Index {
 		List<IndexedFeature> returnList = new ArrayList<IndexedFeature>();
 
 		// Only postgres and sqlserver are handled; any other type gets an empty list.
-		if (this.dbEndpoint.getDbType() == "postgres"
-				|| this.dbEndpoint.getDbType() == "sqlserver") {
+		if ("postgres".equals(this.dbEndpoint.getDbType())
+				|| "sqlserver".equals(this.dbEndpoint.getDbType())) {
 
 			sqlBuilder = new StringBuilder();
 			dbSrid = Integer.toString(this.dbEndpoint.getSrid());
 
-			if (this.dbEndpoint.getDbType() == "postgres") {
+			if ("postgres".equals(this.dbEndpoint.getDbType())) {
 				sqlBuilder.append("select f.*, ");
 
 				// Without distWkt every distance is 0 and results are ordered by title.

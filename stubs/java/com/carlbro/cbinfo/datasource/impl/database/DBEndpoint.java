@@ -12,8 +12,7 @@ public class DBEndpoint {
 	private final String password;
 
 	public DBEndpoint(String dbType, int srid, String url, String user, String password) {
-		// Interned: callers compare the type with ==, as with the host's constant names.
-		this.dbType = dbType.intern();
+		this.dbType = dbType;
 		this.srid = srid;
 		this.url = url;
 		this.user = user;
