@@ -42,7 +42,7 @@ public class IndexedDatasource {
 	 * True only after a non-null icon has been set.
 	 */
 	public boolean hasIconURI() {
-		if (iconURI != null) return true; else return false;   
+		return iconURI != null;
 	}
 	
 	public void setIconURI(String iconURI) {
