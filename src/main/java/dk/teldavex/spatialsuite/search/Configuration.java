@@ -62,12 +62,12 @@ public class Configuration {
 				// Presentations are looked up in the presentations folder under the configuration
 				// directory.
 				Presentation p = presentationManager.getPresentation(presentationName, this.configDir + "/presentations", docCache);
-				IndexableDatasource iDs = new IndexableDatasource(ds, p);
+				IndexableDatasource indexableDatasource = new IndexableDatasource(ds, p);
 				// The icon is set only when the attribute value is non-null.
 				if (iconURI != null) {
-					iDs.setIconURI(iconURI);
+					indexableDatasource.setIconURI(iconURI);
 				}
-				returnList.add(iDs);
+				returnList.add(indexableDatasource);
 			}
 		}
 

@@ -260,10 +260,10 @@ public class Index {
 		// and empty pieces from repeated spaces are skipped. A null sentence throws.
 		String[] terms = sentence.toLowerCase().split(" ");
 
-		Set<String> st = new HashSet<String>();
-		st.addAll(Arrays.asList(terms));
+		Set<String> uniqueTerms = new HashSet<String>();
+		uniqueTerms.addAll(Arrays.asList(terms));
 
-		for (String term : st) {
+		for (String term : uniqueTerms) {
 			if (term.length() > 0) {
 				this.writeFeatureTerm(dataSource, featureId, level, term);
 			}
@@ -337,8 +337,8 @@ public class Index {
 			String dbDatasourceId = datasourcesInDb.row(i).column("id")
 					.toString();
 
-			for (IndexableDatasource id : indexableDatasources) {
-				if (id.getDatasource().getName()
+			for (IndexableDatasource indexableDatasource : indexableDatasources) {
+				if (indexableDatasource.getDatasource().getName()
 						.equalsIgnoreCase(dbDatasourceId)) {
 					isDatasourceIndexable = true;
 				}

@@ -121,17 +121,17 @@ public class IndexQuerier {
 	public QueryResults getIndexedDatasources(String filter) throws Exception {
 		QueryResults qr = new QueryResults("", 0, filter);
 		
-		List<IndexedDatasource> l;
+		List<IndexedDatasource> indexedDatasources;
 		try {
 			index.open();
-			l = index.getIndexedDatasources("", filter);
+			indexedDatasources = index.getIndexedDatasources("", filter);
 			index.close();
 		} catch (Exception e) {
 			index.close();
 			throw e;
 		}
 		
-		for (IndexedDatasource ids : l) {			
+		for (IndexedDatasource ids : indexedDatasources) {			
 			qr.putResult(new DataSourceSearchResult(ids));			
 		}
 		

@@ -6,20 +6,20 @@ import com.eclipsesource.json.JsonObject;
  * JSON representation of an indexed feature
  */
 public class IndexedFeature {
-	private JsonObject me = new JsonObject();
+	private JsonObject featureJson = new JsonObject();
 	private JsonObject properties;
 	
 	public IndexedFeature(String datasource, String featureid, String title, String description, String wkt, String json) {
-		me.add("datasource", datasource);
-		me.add("featureid", featureid);
-		me.add("title", title);
-		me.add("description", description);
-		me.add("wkt", wkt);
+		featureJson.add("datasource", datasource);
+		featureJson.add("featureid", featureid);
+		featureJson.add("title", title);
+		featureJson.add("description", description);
+		featureJson.add("wkt", wkt);
 		// json is parsed here, so it must hold JSON object text or construction fails.
-		me.add("pcol", JsonObject.readFrom(json));
+		featureJson.add("pcol", JsonObject.readFrom(json));
 		this.properties = new JsonObject();
-		// The same properties object stays in me, so values from setProperty appear in getJson.
-		me.add("properties", this.properties);
+		// The same properties object stays in featureJson, so values from setProperty appear in getJson.
+		featureJson.add("properties", this.properties);
 	}
 	
 	public void setProperty(String name, int value) {
@@ -27,7 +27,7 @@ public class IndexedFeature {
 	}
 		
 	public String getJson() {
-		return me.toString();
+		return featureJson.toString();
 	}
 	
 }

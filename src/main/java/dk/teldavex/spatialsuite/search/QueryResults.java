@@ -7,7 +7,7 @@ import java.util.List;
 
 public class QueryResults implements IQueryResults {
 
-	List<BaseDataSourceSearchResult> l = new ArrayList<BaseDataSourceSearchResult>();
+	List<BaseDataSourceSearchResult> results = new ArrayList<BaseDataSourceSearchResult>();
 	private String query;
 	private int limit;
 	private String datasources;
@@ -19,7 +19,7 @@ public class QueryResults implements IQueryResults {
 	}
 	
 	public void putResult(BaseDataSourceSearchResult dataSourceSearchResult) {
-		l.add(dataSourceSearchResult);
+		results.add(dataSourceSearchResult);
 	}
 
 	@Override
@@ -30,9 +30,9 @@ public class QueryResults implements IQueryResults {
 		result += ",\"results\": [";
 		
 		// Results are joined with commas, and with no results the output ends in "results": [].
-		if (l.size() > 0) result += l.get(0).toJson();
-		for (int i = 1; i < l.size(); i++) {
-			result += "," + l.get(i).toJson();
+		if (results.size() > 0) result += results.get(0).toJson();
+		for (int i = 1; i < results.size(); i++) {
+			result += "," + results.get(i).toJson();
 		}
 		
 		result += "]}";
