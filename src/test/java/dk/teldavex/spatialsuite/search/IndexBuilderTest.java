@@ -16,8 +16,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 1 through IndexBuilder.build() as the host calls it, on the demo data of stubs/demo.sql
- * (database set up by stubs/setup-db.sh).
+ * The index build through IndexBuilder.build(), as the host calls it, on the demo data of
+ * stubs/demo.sql (database set up by stubs/setup-db.sh).
  */
 public class IndexBuilderTest {
 

@@ -14,8 +14,9 @@ import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 
 /**
- * Jobs 2-5 through IndexQuerier as the host calls it, on the index built from the demo data of
- * stubs/demo.sql (database set up by stubs/setup-db.sh).
+ * Text and spatial queries, single features and the datasource list through IndexQuerier as the
+ * host calls it, on the index built from the demo data of stubs/demo.sql (database set up by
+ * stubs/setup-db.sh).
  */
 public class IndexQuerierTest {
 
